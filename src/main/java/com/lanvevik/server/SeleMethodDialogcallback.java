@@ -1,0 +1,7 @@
+package com.lanvevik.server;
+
+public interface SeleMethodDialogcallback {
+    void seletlocal();
+    void seletcamera();
+    void onCancel();
+}
