@@ -98,6 +98,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         push_json = getIntent().getStringExtra("push_msg");
+        MyApp.getInstance().mainActivity = this;
         EventBus.getDefault().register(this);
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage("请稍后...");
@@ -132,6 +133,7 @@ public class MainActivity extends Activity {
         }
 
         webView.addJavascriptInterface(new AppModel(this), "appModel");
+        webView.addJavascriptInterface(new ChoooserJsImp(), "chooser");
     }
 
     private void startLocation() {
@@ -235,7 +237,7 @@ public class MainActivity extends Activity {
             }
 
             //For Android 4.1
-            protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 mUploadMessage = uploadMsg;
                 Intent i = new Intent(
                         Intent.ACTION_GET_CONTENT);
@@ -1082,7 +1084,7 @@ public class MainActivity extends Activity {
                 .setPositiveButton("重试", new DialogInterface.OnClickListener() {//添加确定按钮
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        onUpdateFaided(updateEvent);
+                        onUpdatePush(updateEvent);
                     }
                 });
         if (updateEvent.isForceUpdate()) {
@@ -1117,6 +1119,15 @@ public class MainActivity extends Activity {
                     uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
                     uploadMessage = null;
                 }
+                break;
+            case REQUEST_CODE_CAMERA:
+            case REQUEST_CODE_LOCAL:
+                if (null == mUploadMessage)
+                    return;
+                Uri picked = resultCode != RESULT_OK ? null : requestCode == REQUEST_CODE_CAMERA
+                        ? Uri.fromFile(cameraFile) : getRealFilePath(this, data == null ? null : data.getData());
+                mUploadMessage.onReceiveValue(picked);
+                mUploadMessage = null;
                 break;
             default:
                 break;

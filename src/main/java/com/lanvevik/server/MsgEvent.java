@@ -1,0 +1,13 @@
+package com.lanvevik.server;
+
+public class MsgEvent {
+    private String message;
+
+    public MsgEvent(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
