@@ -418,7 +418,7 @@ public class MainLandScapActivity extends Activity {
             if (url.contains("/member/pdf")) {
                 override = false;
                 String s = url;
-                if (s.contains("?http:")) {
+                if (s.contains("?http:") || s.contains("?https:")) {
                     s = s.substring(s.indexOf("?") + 1, s.length());
                 }
                 downloadPdf(s);

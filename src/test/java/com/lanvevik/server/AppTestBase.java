@@ -18,6 +18,9 @@ import java.net.URI;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -57,7 +60,22 @@ public abstract class AppTestBase {
         }
     }
 
-    static String lastJs(WebView webView) {
-        return shadowOf(webView).getLastEvaluatedJavascript();
+    /** what the app last handed the page through getInfoFromNative, or null */
+    static JSONObject pageGot(WebView webView) {
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        if (js == null || !js.startsWith("getInfoFromNative(")) {
+            return null;
+        }
+        try {
+            return new JSONObject((String) new JSONTokener(js.substring("getInfoFromNative(".length())).nextValue());
+        } catch (JSONException e) {
+            throw new AssertionError(js, e);
+        }
+    }
+
+    /** waits until the page gets a message with this funName */
+    static JSONObject waitForPage(WebView webView, String funName) throws InterruptedException {
+        waitFor(() -> pageGot(webView) != null && funName.equals(pageGot(webView).optString("funName")));
+        return pageGot(webView);
     }
 }

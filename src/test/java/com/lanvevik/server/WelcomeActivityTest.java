@@ -12,7 +12,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class WelcomeActivityTest extends AppTestBase {
@@ -32,10 +31,13 @@ public class WelcomeActivityTest extends AppTestBase {
     }
 
     @Test
-    public void withoutAnAdOpensMainActivityAtOnce() throws Exception {
-        System.setProperty("backend.noAd", "true");
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        waitFor(welcome::isFinishing);
-        assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+    public void withoutAnAdOrOnAnErrorReplyOpensMainActivityAtOnce() throws Exception {
+        for (String setting : new String[]{"backend.noAd", "backend.down"}) {
+            System.setProperty(setting, "true");
+            WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+            waitFor(welcome::isFinishing);
+            assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+            System.clearProperty(setting);
+        }
     }
 }
