@@ -15,8 +15,6 @@ import com.tencent.mm.sdk.modelpay.PayResp;
 
 public class WXAPIFactory {
     private static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
-    private static final String EXTRA_PREPAY_ID = "_wxapi_payresp_prepayid";
-    private static final String EXTRA_EXT_DATA = "_wxapi_payresp_extdata";
     private static boolean paid;
 
     public static void setPaid(boolean paid) {
@@ -35,12 +33,9 @@ public class WXAPIFactory {
                 if (!(req instanceof PayReq)) {
                     return false;
                 }
-                PayReq pay = (PayReq) req;
                 context.startActivity(new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXPayEntryActivity")
-                        .putExtra(EXTRA_ERR_CODE, paid ? 0 : -2)
-                        .putExtra(EXTRA_PREPAY_ID, pay.prepayId)
-                        .putExtra(EXTRA_EXT_DATA, pay.extData));
+                        .putExtra(EXTRA_ERR_CODE, paid ? 0 : -2));
                 return true;
             }
 
@@ -51,8 +46,6 @@ public class WXAPIFactory {
                 }
                 PayResp resp = new PayResp();
                 resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, -1);
-                resp.prepayId = intent.getStringExtra(EXTRA_PREPAY_ID);
-                resp.extData = intent.getStringExtra(EXTRA_EXT_DATA);
                 handler.onResp(resp);
                 return true;
             }
