@@ -22,13 +22,16 @@ import org.robolectric.shadows.ShadowToast;
 public class MainLandScapActivityTest extends AppTestBase {
 
     @Test
-    public void loadsTheUrlWithABackButtonAndAnswersIsWXInstalledAndWxLogin() throws Exception {
+    public void loadsTheUrlWithABackButtonOpensPdfLinksAndAnswersIsWXInstalledAndWxLogin() throws Exception {
         String pano = "https://localhost:8443/pano/index?id=3";
         MainLandScapActivity landscape = Robolectric.buildActivity(MainLandScapActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainLandScapActivity.class).putExtra("url", pano)).setup().get();
         WebView webView = landscape.findViewById(R.id.webview);
         assertEquals(pano, shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, landscape.findViewById(R.id.btn_back).getVisibility());
+        String pdf = "https://localhost:8443/files/sample.pdf";
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://localhost:8443/member/pdf?" + pdf);
+        assertEquals(pdf, shadowOf(landscape).getNextStartedActivity().getDataString());
         MainLandScapActivity.AppModel appModel = (MainLandScapActivity.AppModel) shadowOf(webView).getJavascriptInterface("appModel");
 
         appModel.postMessage("{\"funName\":\"isWXInstalled\"}");
