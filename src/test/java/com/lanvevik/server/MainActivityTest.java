@@ -94,11 +94,11 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(INDEX, shadowOf(webView).getLastLoadedUrl());
         assertNotNull(shadowOf(webView).getJavascriptInterface("chooser"));
         finishPage();
+        waitForPage(webView, "location");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         JSONObject push = pageGot(webView);
         assertEquals("messageList", push.getString("funName"));
         assertEquals(7, push.getInt("id"));
-        waitFor(() -> requestsTo("POST /index/getCityNameByLocation") == 1);
     }
 
     @Test
