@@ -67,10 +67,11 @@ public class HttpManager {
         String url = params.uri + (query.isEmpty() ? "" : (params.uri.contains("?") ? "&" : "?") + encode(query));
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
-        if (params.useCookie && !params.headers.containsKey("Cookie")) {
-            params.headers.put("Cookie", CookieManager.getInstance().getCookie(params.uri));
+        Map<String, String> headers = new LinkedHashMap<>(params.headers);
+        if (params.useCookie && !headers.containsKey("Cookie")) {
+            headers.put("Cookie", CookieManager.getInstance().getCookie(params.uri));
         }
-        for (Map.Entry<String, String> header : params.headers.entrySet()) {
+        for (Map.Entry<String, String> header : headers.entrySet()) {
             if (header.getValue() != null) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }

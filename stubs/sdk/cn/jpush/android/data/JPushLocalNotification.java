@@ -8,7 +8,6 @@ public class JPushLocalNotification {
     String content;
     String extras;
     long broadcastTime;
-    long builderId;
 
     public String getTitle() {
         return title;
@@ -45,6 +44,5 @@ public class JPushLocalNotification {
 
     /** notification style; this stand-in has only the default one */
     public void setBuilderId(long builderId) {
-        this.builderId = builderId;
     }
 }
