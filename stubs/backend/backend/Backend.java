@@ -3,7 +3,8 @@
  * (the JDK's HttpsServer, with the self-signed certificate that the build makes with keytool) that
  * answers the app's requests from their own input and a little data of its own. It runs inside the
  * JVM of the tests and of the start (StartApp). Settings, as system properties: backend.noAd=true
- * answers /appad with no picture; backend.down=true answers every request 503.
+ * answers /appad with no picture; backend.down=true answers every request 503; backend.chunked=true
+ * sends every reply with no length.
  */
 package backend;
 
@@ -208,7 +209,8 @@ public class Backend {
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
+        // a length of 0 makes the JDK server send the body chunked, with no Content-Length
+        exchange.sendResponseHeaders(status, Boolean.getBoolean("backend.chunked") ? 0 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

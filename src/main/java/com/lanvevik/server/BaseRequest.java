@@ -57,7 +57,11 @@ public class BaseRequest {
                 }
                 break;
             case Put:
-                asyncHttpClient.put(url,jsonHttpResponseHandler);
+                if(requestParams!=null&&requestParams.length>0){
+                    asyncHttpClient.put(url,(RequestParams) requestParams[0],jsonHttpResponseHandler);
+                }else{
+                    asyncHttpClient.put(url,jsonHttpResponseHandler);
+                }
                 break;
             case Delete:
                 asyncHttpClient.delete(url,jsonHttpResponseHandler);

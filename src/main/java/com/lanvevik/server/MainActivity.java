@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -91,6 +92,8 @@ public class MainActivity extends Activity {
     ProgressDialog downLoadProgress = null;
     private String push_json;
     private ProgressDialog updateProgress;
+    // the page in the WebView, set on the UI thread and read by the bridge on its own thread
+    private volatile String pageUrl;
 
     @SuppressLint("JavascriptInterface")
     @Override
@@ -263,6 +266,11 @@ public class MainActivity extends Activity {
 
     private class MyWebViewClient extends WebViewClient {
         @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageUrl = url;
+        }
+
+        @Override
         public void onPageFinished(WebView view, String url) {
             if (!webviewReady && url.contains(INDEX)) {
                 webviewReady = true;
@@ -308,7 +316,7 @@ public class MainActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
 
-        if (webView != null && webView.getUrl().endsWith("#/login")) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.getUrl() != null && webView.getUrl().endsWith("#/login")) {
             webView.clearHistory();
             webView.loadUrl(INDEX);
         } else if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) { //表示按返回键 时的操作
@@ -345,6 +353,9 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void postMessage(String str) {
+            if (!MyApp.isOwnPage(pageUrl)) {
+                return;
+            }
             try {
                 // only valid JSON messages are forwarded
                 new JSONObject(str);
@@ -361,6 +372,9 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void updateApk(String url, boolean isForceUpdate) {
+            if (!MyApp.isOwnPage(pageUrl)) {
+                return;
+            }
             EventBus.getDefault().post(new UpdateEvent(url, isForceUpdate));
         }
     }
@@ -618,8 +632,10 @@ public class MainActivity extends Activity {
                 @Override
                 public void onLoading(long total, long current, boolean isDownloading) {
                     Log.e("down", String.format("total %s, current %s, isDownloading %s", total, current, isDownloading));
-                    int percent = (int) (100L * current / total);
-                    downLoadProgress.setMessage(String.format("已下载%s", percent) + "%");
+                    if (total > 0) {
+                        int percent = (int) (100L * current / total);
+                        downLoadProgress.setMessage(String.format("已下载%s", percent) + "%");
+                    }
                 }
             });
         }
@@ -1007,8 +1023,10 @@ public class MainActivity extends Activity {
                 @Override
                 public void onLoading(long total, long current, boolean isDownloading) {
                     Log.e("down", String.format("total %s, current %s, isDownloading %s", total, current, isDownloading));
-                    int percent = (int) (100L * current / total);
-                    updateProgress.setMessage(String.format("已下载%s", percent) + "%");
+                    if (total > 0) {
+                        int percent = (int) (100L * current / total);
+                        updateProgress.setMessage(String.format("已下载%s", percent) + "%");
+                    }
                 }
 
                 @Override

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -48,6 +49,8 @@ public class MainLandScapActivity extends Activity {
     public static final int ERR_AUTH_DENIED = -4;    //用户拒绝授权
     public static final int ERR_UNSUPPORT = -5;     //不支持错误
     ProgressDialog downLoadProgress = null;
+    // the page in the WebView, set on the UI thread and read by the bridge on its own thread
+    private volatile String pageUrl;
     private ProgressDialog mProgressDialog;
     private IWXAPI api;
     private WebView webView;
@@ -227,8 +230,10 @@ public class MainLandScapActivity extends Activity {
                 @Override
                 public void onLoading(long l, long l1, boolean b) {
                     Log.e("down", String.format("total %s, current %s, isDownloading %s", l, l1, b));
-                    int percent = (int) ((l1 * 100) / l);
-                    downLoadProgress.setMessage(String.format("已下载%s", percent) + "%");
+                    if (l > 0) {
+                        int percent = (int) ((l1 * 100) / l);
+                        downLoadProgress.setMessage(String.format("已下载%s", percent) + "%");
+                    }
                 }
             });
         }
@@ -396,6 +401,9 @@ public class MainLandScapActivity extends Activity {
 
         @JavascriptInterface
         public void postMessage(final String message) {
+            if (!MyApp.isOwnPage(pageUrl)) {
+                return;
+            }
             Toast.makeText(context, message.toString(), Toast.LENGTH_LONG).show();
             try {
                 // 只转发合法的JSON消息
@@ -409,6 +417,11 @@ public class MainLandScapActivity extends Activity {
 
     private class webViewClient extends WebViewClient {
         @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageUrl = url;
+        }
+
+        @Override
         public void onPageFinished(WebView view, String url) {
         }
 
@@ -416,7 +429,7 @@ public class MainLandScapActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean override = true;
             if (url.contains("/member/pdf")) {
-                override = false;
+                override = true;
                 String s = url;
                 if (s.contains("?http:") || s.contains("?https:")) {
                     s = s.substring(s.indexOf("?") + 1, s.length());

@@ -32,6 +32,11 @@ public class MyApp extends Application {
         return instance.getString(R.string.api_domain);
     }
 
+    /** whether a page address is one of the web service's own pages, which alone may use the bridges */
+    public static boolean isOwnPage(String url) {
+        return url != null && url.startsWith("https://" + getDomain() + "/");
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

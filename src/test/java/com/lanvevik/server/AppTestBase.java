@@ -47,6 +47,7 @@ public abstract class AppTestBase {
         ShareSDK.getPlatform(Wechat.NAME).signIn(null);
         System.clearProperty("backend.noAd");
         System.clearProperty("backend.down");
+        System.clearProperty("backend.chunked");
     }
 
     /** runs the main looper until the condition holds, as worker threads call back */

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -57,6 +58,7 @@ public class MainActivityTest extends AppTestBase {
     private MainActivity start(Intent intent) {
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         webView = main.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, INDEX, null);
         return main;
     }
 
@@ -195,6 +197,11 @@ public class MainActivityTest extends AppTestBase {
 
         post("{\"funName\":\"loadpdf\",\"url\":\"" + FILES + "missing.pdf\"}");
         waitFor(() -> "下载文件失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+
+        System.setProperty("backend.chunked", "true");
+        post("{\"funName\":\"loadpdf\",\"url\":\"" + FILES + "sample.pdf\"}");
+        waitForStarted(main);
+        assertFalse(String.valueOf(shadowOf(main.downLoadProgress).getMessage()).contains("-"));
     }
 
     @Test
@@ -210,6 +217,10 @@ public class MainActivityTest extends AppTestBase {
         post("{\"funName\":\"clearAlias\"}");
         assertEquals("", jpush.getString("alias", null));
         assertTrue(jpush.getStringSet("tags", null).isEmpty());
+
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://example.org/", null);
+        post("{\"funName\":\"cookie\",\"url\":\"https://localhost:8443\",\"cookie\":\"member_id=66\"}");
+        assertFalse(CookieManager.getInstance().getCookie("https://localhost:8443").contains("66"));
     }
 
     @Test
@@ -243,6 +254,12 @@ public class MainActivityTest extends AppTestBase {
                 && "版本更新失败，请重试".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> requestsTo("GET /files/missing.apk") == 2);
+
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://example.org/", null);
+        appModel.updateApk(FILES + "app.apk", true);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, requestsTo("GET /files/app.apk"));
     }
 
     @Test
