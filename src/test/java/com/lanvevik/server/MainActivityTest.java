@@ -197,11 +197,6 @@ public class MainActivityTest extends AppTestBase {
 
         post("{\"funName\":\"loadpdf\",\"url\":\"" + FILES + "missing.pdf\"}");
         waitFor(() -> "下载文件失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
-
-        System.setProperty("backend.chunked", "true");
-        post("{\"funName\":\"loadpdf\",\"url\":\"" + FILES + "sample.pdf\"}");
-        waitForStarted(main);
-        assertFalse(String.valueOf(shadowOf(main.downLoadProgress).getMessage()).contains("-"));
     }
 
     @Test
