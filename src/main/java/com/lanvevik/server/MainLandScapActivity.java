@@ -429,7 +429,6 @@ public class MainLandScapActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean override = true;
             if (url.contains("/member/pdf")) {
-                override = true;
                 String s = url;
                 if (s.contains("?http:") || s.contains("?https:")) {
                     s = s.substring(s.indexOf("?") + 1, s.length());
