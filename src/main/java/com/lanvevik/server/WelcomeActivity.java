@@ -24,11 +24,11 @@ public class WelcomeActivity extends Activity {
 
     private boolean isTimeOver = false;
     private boolean isApiOver = false;
-    boolean isUseless =false;
+    boolean isMainStarted =false;
 
     BaseRequest baseRequest = new BaseRequest();
 
-    ImageView simpleDraweeView ;
+    ImageView adImageView ;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class WelcomeActivity extends Activity {
         setContentView(R.layout.activity_welcome);
 
         // loadPic draws into this view, so it must be bound before requestData runs.
-        simpleDraweeView = (ImageView) findViewById(R.id.home_iv);
+        adImageView = (ImageView) findViewById(R.id.home_iv);
 
         requestData();
 
@@ -50,9 +50,9 @@ public class WelcomeActivity extends Activity {
     private void requestData() {
         baseRequest.request(this, null, "https://" + MyApp.getApiDomain() + "/appad", BaseRequest.RequestType.Get, new CallBack() {
             @Override
-            public void callBack(int tag, JSONObject result, String classTag, String method, Object request) {
-                if (tag == 200 && result != null) {
-                    String picUrl = result.optString("picture");
+            public void callBack(int status, JSONObject originalRes, String resStatus, String resData, Object extraData) {
+                if (status == BaseRequest.CODE_SUCCESS && originalRes != null) {
+                    String picUrl = originalRes.optString("picture");
                     if (!TextUtils.isEmpty(picUrl)) {
                         loadPic(picUrl);
                     }else {
@@ -65,7 +65,7 @@ public class WelcomeActivity extends Activity {
             }
 
             @Override
-            public void onError(int tag, String classTag, String method, Object request) {
+            public void onError(int status, String errorMessage, String response, Object extraData) {
                 startMainActivity();
 
             }
@@ -76,19 +76,19 @@ public class WelcomeActivity extends Activity {
      * A failed image load leaves at once; a loaded one stays on screen for 2000 ms first.
      */
     private void loadPic(String picUrl) {
-        ImageLoader.getInstance().displayImage(picUrl, simpleDraweeView, MyApp.optionsImage, new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(picUrl, adImageView, MyApp.optionsImage, new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 startMainActivity();
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 // keep the ad picture visible for a moment before moving on
                 x.task().postDelayed(new Runnable() {
                     @Override
@@ -100,19 +100,19 @@ public class WelcomeActivity extends Activity {
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });
     }
 
     /**
-     * Every exit from the splash ends here. isUseless lets only the first call through, so a late
+     * Every exit from the splash ends here. isMainStarted lets only the first call through, so a late
      * image callback or the delayed runnable cannot open MainActivity a second time.
      */
     private void startMainActivity() {
-        if (this != null && !isFinishing() && !isUseless) {
-            isUseless = true;
+        if (!isFinishing() && !isMainStarted) {
+            isMainStarted = true;
             startActivity(new Intent(WelcomeActivity.this, MainActivity.class));
             finish();
 

@@ -21,9 +21,9 @@ public class StartApp extends AppTestBase {
     public void start() throws Exception {
         System.out.println("backend stand-in on https://" + MyApp.getDomain());
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        waitFor(() -> welcome.isFinishing() || welcome.simpleDraweeView.getDrawable() != null);
+        waitFor(() -> welcome.isFinishing() || welcome.adImageView.getDrawable() != null);
         System.out.println("splash asked the backend: " + backend.Backend.requests
-                + (welcome.simpleDraweeView.getDrawable() != null ? ", ad shown" : ", no ad"));
+                + (welcome.adImageView.getDrawable() != null ? ", ad shown" : ", no ad"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         Intent next = shadowOf(welcome).getNextStartedActivity();
         System.out.println("opened: " + next.getComponent().getClassName());

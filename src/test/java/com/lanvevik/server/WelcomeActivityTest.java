@@ -20,7 +20,7 @@ public class WelcomeActivityTest extends AppTestBase {
     public void showsTheAdForTwoSecondsThenOpensMainActivityOnce() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(welcome);
-        waitFor(() -> welcome.simpleDraweeView.getDrawable() != null);
+        waitFor(() -> welcome.adImageView.getDrawable() != null);
         assertTrue(backend.Backend.requests.contains("GET /appad"));
         assertNull(shadow.peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
