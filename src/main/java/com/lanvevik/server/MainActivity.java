@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
     private String push_json;
     private ProgressDialog updateProgress;
     // the page in the WebView, set on the UI thread and read by the bridge on its own thread
-    private volatile String pageUrl;
+    private volatile String currentPageUrl;
 
     @SuppressLint("JavascriptInterface")
     @Override
@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
     private class MyWebViewClient extends WebViewClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            pageUrl = url;
+            currentPageUrl = url;
         }
 
         @Override
@@ -353,7 +353,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void postMessage(String str) {
-            if (!MyApp.isOwnPage(pageUrl)) {
+            if (!MyApp.isOwnPage(currentPageUrl)) {
                 return;
             }
             try {
@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void updateApk(String url, boolean isForceUpdate) {
-            if (!MyApp.isOwnPage(pageUrl)) {
+            if (!MyApp.isOwnPage(currentPageUrl)) {
                 return;
             }
             EventBus.getDefault().post(new UpdateEvent(url, isForceUpdate));

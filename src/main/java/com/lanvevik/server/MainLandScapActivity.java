@@ -50,7 +50,7 @@ public class MainLandScapActivity extends Activity {
     public static final int ERR_UNSUPPORT = -5;     //不支持错误
     ProgressDialog downLoadProgress = null;
     // the page in the WebView, set on the UI thread and read by the bridge on its own thread
-    private volatile String pageUrl;
+    private volatile String currentPageUrl;
     private ProgressDialog mProgressDialog;
     private IWXAPI api;
     private WebView webView;
@@ -59,7 +59,7 @@ public class MainLandScapActivity extends Activity {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript(script, null);
                 } else {
                     webView.loadUrl("javascript:" + script);
@@ -101,8 +101,8 @@ public class MainLandScapActivity extends Activity {
             webSettings.setDatabaseEnabled(true);
             webSettings.setDatabasePath(databaseDirPath);
         }
-        webView.setWebViewClient(new webViewClient());
-        if (Build.VERSION.SDK_INT >= 19) {
+        webView.setWebViewClient(new MyWebViewClient());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(false);
         }
         EventBus.getDefault().register(this);
@@ -163,7 +163,7 @@ public class MainLandScapActivity extends Activity {
     private void downloadPdf(final String url) {
         if (!FileUtils.sdCardCanUse()) {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(url);
             intent.setData(content_url);
             startActivity(intent);
@@ -193,7 +193,7 @@ public class MainLandScapActivity extends Activity {
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(MainLandScapActivity.this, "没找到适用的App", Toast.LENGTH_SHORT).show();
                             Intent intent2 = new Intent();
-                            intent2.setAction("android.intent.action.VIEW");
+                            intent2.setAction(Intent.ACTION_VIEW);
                             Uri content_url = Uri.parse(url);
                             intent2.setData(content_url);
                             startActivity(intent2);
@@ -202,7 +202,7 @@ public class MainLandScapActivity extends Activity {
                 }
 
                 @Override
-                public void onError(Throwable throwable, boolean b) {
+                public void onError(Throwable throwable, boolean isOnCallback) {
                     downLoadProgress.cancel();
                     Toast.makeText(MainLandScapActivity.this, "下载文件失败，请重试", Toast.LENGTH_SHORT).show();
                 }
@@ -228,10 +228,10 @@ public class MainLandScapActivity extends Activity {
                 }
 
                 @Override
-                public void onLoading(long l, long l1, boolean b) {
-                    Log.e("down", String.format("total %s, current %s, isDownloading %s", l, l1, b));
-                    if (l > 0) {
-                        int percent = (int) ((l1 * 100) / l);
+                public void onLoading(long total, long current, boolean isDownloading) {
+                    Log.e("down", String.format("total %s, current %s, isDownloading %s", total, current, isDownloading));
+                    if (total > 0) {
+                        int percent = (int) ((current * 100) / total);
                         downLoadProgress.setMessage(String.format("已下载%s", percent) + "%");
                     }
                 }
@@ -242,7 +242,7 @@ public class MainLandScapActivity extends Activity {
 
     PlatformActionListener mPlatformActionListener = new PlatformActionListener() {
         @Override
-        public void onComplete(final Platform platform, int i, HashMap<String, Object> userInfo) {
+        public void onComplete(final Platform platform, int action, HashMap<String, Object> userInfo) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -256,7 +256,7 @@ public class MainLandScapActivity extends Activity {
         }
 
         @Override
-        public void onError(Platform platform, int i, final Throwable throwable) {
+        public void onError(Platform platform, int action, final Throwable throwable) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -269,7 +269,7 @@ public class MainLandScapActivity extends Activity {
         }
 
         @Override
-        public void onCancel(Platform platform, final int i) {
+        public void onCancel(Platform platform, int action) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -287,13 +287,13 @@ public class MainLandScapActivity extends Activity {
         params.addQueryStringParameter("userInfo", userInfo);
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String result) {
                 mProgressDialog.cancel();
-                Toast.makeText(x.app(), s, Toast.LENGTH_LONG).show();
+                Toast.makeText(x.app(), result, Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 mProgressDialog.cancel();
                 Toast.makeText(x.app(), throwable.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -329,11 +329,11 @@ public class MainLandScapActivity extends Activity {
         params.addQueryStringParameter("userInfo", paramStr);
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String result) {
                 mProgressDialog.cancel();
-                Toast.makeText(x.app(), s, Toast.LENGTH_SHORT).show();
+                Toast.makeText(x.app(), result, Toast.LENGTH_SHORT).show();
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(result);
                     if ("1".equals(jsonObject.optString("code")) && jsonObject.has("payInfo")) {
                         JSONObject payInfo = jsonObject.optJSONObject("payInfo");
                         goToWechatPay(payInfo);
@@ -347,7 +347,7 @@ public class MainLandScapActivity extends Activity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 mProgressDialog.cancel();
                 Toast.makeText(x.app(), throwable.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -401,10 +401,10 @@ public class MainLandScapActivity extends Activity {
 
         @JavascriptInterface
         public void postMessage(final String message) {
-            if (!MyApp.isOwnPage(pageUrl)) {
+            if (!MyApp.isOwnPage(currentPageUrl)) {
                 return;
             }
-            Toast.makeText(context, message.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             try {
                 // 只转发合法的JSON消息
                 new JSONObject(message);
@@ -415,10 +415,10 @@ public class MainLandScapActivity extends Activity {
         }
     }
 
-    private class webViewClient extends WebViewClient {
+    private class MyWebViewClient extends WebViewClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            pageUrl = url;
+            currentPageUrl = url;
         }
 
         @Override
@@ -429,11 +429,11 @@ public class MainLandScapActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean override = true;
             if (url.contains("/member/pdf")) {
-                String s = url;
-                if (s.contains("?http:") || s.contains("?https:")) {
-                    s = s.substring(s.indexOf("?") + 1, s.length());
+                String pdfUrl = url;
+                if (pdfUrl.contains("?http:") || pdfUrl.contains("?https:")) {
+                    pdfUrl = pdfUrl.substring(pdfUrl.indexOf("?") + 1, pdfUrl.length());
                 }
-                downloadPdf(s);
+                downloadPdf(pdfUrl);
             } else {
                 override = super.shouldOverrideUrlLoading(view, url);
             }
