@@ -41,8 +41,7 @@ public class JpushReceiver extends BroadcastReceiver {
                 JSONObject alert = aps.optJSONObject("alert");
                 String mTitle = alert.optString("title");
                 String mContent = alert.optString("body");
-                String extra = msg_content;
-                showLocalNotification(context, mTitle, mContent, extra);
+                showLocalNotification(context, mTitle, mContent, msg_content);
             } catch (Exception e) {
                 e.printStackTrace();
             }

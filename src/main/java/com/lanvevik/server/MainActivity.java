@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
 
     @SuppressLint("JavascriptInterface")
     private void setupWebview() {
-        webView = ((WebView) findViewById(R.id.webview));
+        webView = (WebView) findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();
         String cacheDirPath = getApplicationContext().getCacheDir().getAbsolutePath();
         webSettings.setJavaScriptEnabled(true);
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
 
         webView.setWebViewClient(new MyWebViewClient());
         setupWebChromeClient();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         }
 
         webView.addJavascriptInterface(new AppModel(this), "appModel");
@@ -528,7 +528,7 @@ public class MainActivity extends Activity {
         //禁止app字体大小跟随系统字体大小调节
         Resources resources = super.getResources();
         Configuration configuration = resources.getConfiguration();
-        configuration.fontScale = (float) 1;
+        configuration.fontScale = 1;
         resources.updateConfiguration(null, null);
         return resources;
     }
@@ -719,7 +719,7 @@ public class MainActivity extends Activity {
 
     PlatformActionListener mPlatformActionListener = new PlatformActionListener() {
         @Override
-        public void onComplete(Platform platform, int i, final HashMap<String, Object> hashMap) {
+        public void onComplete(Platform platform, int action, final HashMap<String, Object> hashMap) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -736,7 +736,7 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onError(Platform platform, int i, final Throwable throwable) {
+        public void onError(Platform platform, int action, final Throwable throwable) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -748,7 +748,7 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onCancel(Platform platform, int i) {
+        public void onCancel(Platform platform, int action) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -821,7 +821,7 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 PayTask alipay = new PayTask(MainActivity.this);
-                String result = alipay.pay(payInfo.toString());
+                String result = alipay.pay(payInfo);
                 EventBus.getDefault().post(new AliPayEvent(result));
             }
         };
@@ -898,7 +898,6 @@ public class MainActivity extends Activity {
     private void seletctCamera() {
         if (ExistSDCard()) {
             //创建保存照片的位置
-            cameraFile = null;
             cameraFile = new File(Environment.getExternalStorageDirectory(), System.currentTimeMillis() + ".jpg");
             cameraFile.getParentFile().mkdirs();
             startActivityForResult(
@@ -1005,8 +1004,8 @@ public class MainActivity extends Activity {
                 updateProgress.setCancelable(false);
             }
 
-            File pdffile = new File(Environment.getExternalStorageDirectory(), System.currentTimeMillis() + ".apk");
-            final String savePath = pdffile.getAbsolutePath();
+            File apkFile = new File(Environment.getExternalStorageDirectory(), System.currentTimeMillis() + ".apk");
+            final String savePath = apkFile.getAbsolutePath();
             RequestParams entity = new RequestParams(updateEvent.getUrl());
             entity.setSaveFilePath(savePath);
 
